@@ -1,0 +1,14 @@
+/* Stand-in for Minecraft's VoxelShape: here only a full cube or nothing. */
+package net.minecraft.world.phys.shapes;
+
+public final class VoxelShape {
+    public static final VoxelShape EMPTY = new VoxelShape();
+    public static final VoxelShape BLOCK = new VoxelShape();
+
+    private VoxelShape() {
+    }
+
+    public boolean isEmpty() {
+        return this == EMPTY;
+    }
+}
