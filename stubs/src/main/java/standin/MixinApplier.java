@@ -35,7 +35,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 public final class MixinApplier {
-    private record Handler(String at, boolean instance, Method method) {
+    private record Handler(boolean instance, Method method) {
     }
 
     private static final Map<String, List<Handler>> HANDLERS = new ConcurrentHashMap<>();
@@ -69,10 +69,11 @@ public final class MixinApplier {
             if (inject == null) continue;
             List<AnnotationNode> at = value(inject, "at", List.of());
             boolean instance = (method.access & Opcodes.ACC_STATIC) == 0;
-            Handler handler = new Handler(value(at.get(0), "value", "HEAD"), instance, definer.copy(mixin, method, instance));
+            Handler handler = new Handler(instance, definer.copy(mixin, method, instance));
+            String point = value(at.get(0), "value", "HEAD");
             for (String target : targets)
                 for (Object name : value(inject, "method", List.of()))
-                    HANDLERS.computeIfAbsent(target + "." + name, ignored -> new ArrayList<>()).add(handler);
+                    HANDLERS.computeIfAbsent(target + "." + name + "@" + point, ignored -> new ArrayList<>()).add(handler);
         }
     }
 
@@ -94,10 +95,7 @@ public final class MixinApplier {
     }
 
     private static List<Handler> handlers(Class<?> target, String method, String at) {
-        List<Handler> found = new ArrayList<>();
-        for (Handler handler : HANDLERS.getOrDefault(target.getName() + "." + method, List.of()))
-            if (handler.at.equals(at)) found.add(handler);
-        return found;
+        return HANDLERS.getOrDefault(target.getName() + "." + method + "@" + at, List.of());
     }
 
     private static void invoke(Handler handler, Object self, Object[] arguments, CallbackInfo callback) {

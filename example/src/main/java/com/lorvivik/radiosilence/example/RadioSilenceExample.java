@@ -6,7 +6,6 @@
 package com.lorvivik.radiosilence.example;
 
 import com.lorvivik.radiosilence.RadioSilence;
-import com.lorvivik.radiosilence.RadioSilenceConfig;
 import com.lorvivik.radiosilence.network.AcousticNetwork;
 
 import dan200.computercraft.api.peripheral.IPeripheral;
@@ -59,7 +58,6 @@ public final class RadioSilenceExample {
         System.out.println("after " + ticks + " ticks the receiver has " + bob.events + ", sender status " + alice.call(sender, "getStatus"));
 
         // Wireless modems: both in air, then one under water.
-        RadioSilenceConfig.WATER_BARRIER.get();
         WirelessNetwork network = new WirelessNetwork();
         RadioModem dry = new RadioModem(network, level, new Vec3(5.5, 70.5, 4.5), 64, false);
         RadioModem wet = new RadioModem(network, level, new Vec3(10.5, 61.5, 4.5), 64, false);

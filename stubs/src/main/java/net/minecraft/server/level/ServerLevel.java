@@ -14,6 +14,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.capabilities.BlockCapability;
@@ -63,16 +64,20 @@ public class ServerLevel extends Level {
     /** Loads the chunk when it is not loaded yet. */
     @Override
     public BlockState getBlockState(BlockPos pos) {
-        return chunkSource.getChunk(pos.getX() >> 4, pos.getZ() >> 4).getBlockState(pos);
+        return chunkAt(pos).getBlockState(pos);
     }
 
     @Override
     public BlockEntity getBlockEntity(BlockPos pos) {
-        return chunkSource.getChunk(pos.getX() >> 4, pos.getZ() >> 4).getBlockEntity(pos);
+        return chunkAt(pos).getBlockEntity(pos);
     }
 
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
-        return chunkSource.getChunk(pos.getX() >> 4, pos.getZ() >> 4).setBlockState(pos, state, false) != null;
+        return chunkAt(pos).setBlockState(pos, state, false) != null;
+    }
+
+    private LevelChunk chunkAt(BlockPos pos) {
+        return chunkSource.getChunk(pos.getX() >> 4, pos.getZ() >> 4);
     }
 
     public <T, C> T getCapability(BlockCapability<T, C> capability, BlockPos pos, C context) {

@@ -104,33 +104,31 @@ public final class ModConfigSpec {
         }
     }
 
-    public static final class IntValue extends ConfigValue<Integer> {
-        private final int min, max;
+    /** A value that only takes settings between its minimum and maximum. */
+    public static class RangedValue<T extends Comparable<T>> extends ConfigValue<T> {
+        private final T min, max;
 
-        IntValue(String path, int defaultValue, int min, int max) {
+        RangedValue(String path, T defaultValue, T min, T max) {
             super(path, defaultValue);
             this.min = min;
             this.max = max;
         }
 
         @Override
-        boolean valid(Integer value) {
-            return value >= min && value <= max;
+        boolean valid(T value) {
+            return value.compareTo(min) >= 0 && value.compareTo(max) <= 0;
         }
     }
 
-    public static final class DoubleValue extends ConfigValue<Double> {
-        private final double min, max;
-
-        DoubleValue(String path, double defaultValue, double min, double max) {
-            super(path, defaultValue);
-            this.min = min;
-            this.max = max;
+    public static final class IntValue extends RangedValue<Integer> {
+        IntValue(String path, int defaultValue, int min, int max) {
+            super(path, defaultValue, min, max);
         }
+    }
 
-        @Override
-        boolean valid(Double value) {
-            return value >= min && value <= max;
+    public static final class DoubleValue extends RangedValue<Double> {
+        DoubleValue(String path, double defaultValue, double min, double max) {
+            super(path, defaultValue, min, max);
         }
     }
 }
