@@ -65,7 +65,8 @@ public final class MixinApplier {
         for (Object name : value(annotation, "targets", List.of())) targets.add((String) name);
         Definer definer = new Definer(loader);
         for (MethodNode method : mixin.methods) {
-            AnnotationNode inject = annotation(method.invisibleAnnotations, Inject.class);
+            // @Inject is kept at run time, so it stands among the visible annotations.
+            AnnotationNode inject = annotation(method.visibleAnnotations, Inject.class);
             if (inject == null) continue;
             List<AnnotationNode> at = value(inject, "at", List.of());
             boolean instance = (method.access & Opcodes.ACC_STATIC) == 0;

@@ -1,18 +1,23 @@
 /*
  * Starts Radio Silence on the stand-ins as the loader would, then plays a short session on a
- * stand-in server: two acoustic modems in one pool exchange a message, and two wireless modems
- * talk through the water rules.
+ * stand-in server: two acoustic modems in one pool exchange messages and show their errors and
+ * status, and wireless and ender modems talk through the water rules.
  */
 package com.lorvivik.radiosilence.example;
 
 import com.lorvivik.radiosilence.RadioSilence;
+import com.lorvivik.radiosilence.compat.VesselBridge;
 import com.lorvivik.radiosilence.network.AcousticNetwork;
+
+import dan200.computercraft.api.lua.LuaException;
 
 import dan200.computercraft.api.peripheral.IPeripheral;
 import dan200.computercraft.api.peripheral.PeripheralCapability;
 import dan200.computercraft.shared.peripheral.modem.wireless.WirelessNetwork;
 
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -20,6 +25,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 
@@ -52,20 +58,85 @@ public final class RadioSilenceExample {
         receiver.attach(bob);
         System.out.println("mounts: " + alice.mounts.keySet() + ", program path " + alice.call(sender, "getProgramPath"));
         bob.call(receiver, "open", 7);
+        System.out.println("receiver channel 7 open: " + bob.call(receiver, "isOpen", 7) + ", wireless: " + bob.call(receiver, "isWireless"));
         alice.call(sender, "transmit", 7, 8, "hello through the water");
         int ticks = 0;
         while (bob.events.isEmpty() && ticks++ < 400) server.tickServer();
         System.out.println("after " + ticks + " ticks the receiver has " + bob.events + ", sender status " + alice.call(sender, "getStatus"));
+        alice.call(sender, "transmit", 7, 8, Map.of("depth", 12, "ok", true));
+        for (int i = 0; i < 10; i++) server.tickServer();
+        System.out.println("a table arrives as " + bob.events.get(1));
+        // The receiver is busy sending a long frame when the next one arrives.
+        bob.call(receiver, "transmit", 1, 1, "x".repeat(1000));
+        alice.call(sender, "transmit", 7, 8, "while you talk");
+        for (int i = 0; i < 10; i++) server.tickServer();
+        System.out.println("busy receiver: " + bob.call(receiver, "getStatus"));
+        bob.call(receiver, "close", 7);
+        System.out.println("after close channel 7 open: " + bob.call(receiver, "isOpen", 7));
 
-        // Wireless modems: both in air, then one under water.
+        // Each refused call is a Lua error, and some leave a code in lastError.
+        Map<Object, Object> cyclic = new HashMap<>();
+        cyclic.put("self", cyclic);
+        Object deep = "bottom";
+        for (int i = 0; i < 17; i++) deep = Map.of("in", deep);
+        for (Object message : new Object[] { new Object(), Double.POSITIVE_INFINITY, cyclic, deep, "x".repeat(2000) })
+            System.out.println("transmit " + message.getClass().getSimpleName() + ": " + error(alice, sender, "transmit", 1, 1, message));
+        System.out.println("open 70000: " + error(alice, sender, "open", 70000));
+        for (int channel = 0; channel < 128; channel++) alice.call(sender, "open", channel);
+        System.out.println("open a 129th channel: " + error(alice, sender, "open", 500));
+        for (int i = 0; i < 8; i++) alice.call(sender, "transmit", 1, 1, "queued");
+        System.out.println("ninth queued packet: " + error(alice, sender, "transmit", 1, 1, "queued") + ", lastError " + status(alice, sender).get("lastError"));
+        IPeripheral dryFace = place(level, new BlockPos(5, 64, 4), Direction.UP);
+        System.out.println("dry face: " + error(alice, dryFace, "transmit", 1, 1, "x") + ", lastError " + status(alice, dryFace).get("lastError"));
+        level.setBlockAndUpdate(new BlockPos(6, 62, 4), Blocks.STONE.defaultBlockState());
+        IPeripheral sealed = place(level, new BlockPos(5, 62, 4), Direction.EAST);
+        System.out.println("sealed face: " + error(alice, sealed, "transmit", 1, 1, "x"));
+        for (int i = 0; i < 4_096; i++) place(level, new BlockPos(i, 100, 40), Direction.UP);
+        IPeripheral extra = place(level, new BlockPos(7, 61, 4), Direction.EAST);
+        System.out.println("modem past the server limit: " + error(alice, extra, "transmit", 1, 1, "x") + ", lastError " + status(alice, extra).get("lastError"));
+        System.out.println("acoustic network: " + AcousticNetwork.status(server));
+
+        // Wireless modems: two in air, one under water, and two on either shore of the pool.
         WirelessNetwork network = new WirelessNetwork();
         RadioModem dry = new RadioModem(network, level, new Vec3(5.5, 70.5, 4.5), 64, false);
         RadioModem wet = new RadioModem(network, level, new Vec3(10.5, 61.5, 4.5), 64, false);
         RadioModem far = new RadioModem(network, level, new Vec3(30.5, 70.5, 4.5), 64, false);
+        RadioModem shore = new RadioModem(network, level, new Vec3(-6.5, 61.5, 4.5), 64, false);
+        RadioModem across = new RadioModem(network, level, new Vec3(46.5, 61.5, 4.5), 64, false);
+        level.setBlockAndUpdate(new BlockPos(-6, 70, 4), Blocks.AIR.defaultBlockState());
         dry.transmit(network, 1, 1, "over the air");
-        System.out.println("wireless: far heard " + far.received + ", wet heard " + wet.received);
+        shore.transmit(network, 1, 1, "along the pool");
+        System.out.println("wireless: far heard " + far.received + ", wet heard " + wet.received + ", the far shore heard " + across.received);
+        ServerLevel nether = server.getLevel(Level.NETHER);
+        nether.setBlockAndUpdate(new BlockPos(5, 70, 4), Blocks.AIR.defaultBlockState());
+        RadioModem ender = new RadioModem(network, nether, new Vec3(5.5, 70.5, 4.5), 64, true);
+        new RadioModem(network, level, new Vec3(8.5, 70.5, 4.5), 64, true).transmit(network, 2, 2, "to the nether");
+        System.out.println("ender modem in the nether heard " + ender.received);
+        Thread thread = new Thread(() -> dry.transmit(network, 3, 3, "from another thread"));
+        thread.start();
+        thread.join();
+        System.out.print("off-thread packet: far heard " + far.received.size() + " packets before the tick");
+        server.tickServer();
+        System.out.println(", " + far.received + " after it");
+        System.out.println("positions pass through the vessel bridge unchanged: " + VesselBridge.toWorld(level, new Vec3(1.5, 2.5, 3.5)));
         server.stopServer();
         System.out.println("stopped: " + AcousticNetwork.status(server));
+        MinecraftServer next = new MinecraftServer(Files.createTempDirectory("radiosilence"));
+        next.tickServer();
+        System.out.println("a new server starts clean: " + AcousticNetwork.status(next));
+    }
+
+    private static String error(Computer computer, IPeripheral peripheral, String method, Object... arguments) {
+        try {
+            computer.call(peripheral, method, arguments);
+            return "accepted";
+        } catch (LuaException exception) {
+            return exception.getMessage();
+        }
+    }
+
+    private static Map<?, ?> status(Computer computer, IPeripheral peripheral) throws LuaException {
+        return (Map<?, ?>) computer.call(peripheral, "getStatus");
     }
 
     private static IPeripheral place(ServerLevel level, BlockPos pos, Direction face) {
