@@ -1,12 +1,17 @@
 package com.lorvivik.radiosilence;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lorvivik.radiosilence.block.AcousticModemBlock;
+import com.lorvivik.radiosilence.block.AcousticModemBlockEntity;
 
 import dan200.computercraft.api.lua.LuaException;
 import dan200.computercraft.api.peripheral.IPeripheral;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,6 +19,7 @@ import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -133,6 +139,44 @@ class AcousticPeripheralTest {
         pool.tick(1);
         Map<?, ?> dried = (Map<?, ?>) computer.call(modem, "getStatus");
         assertEquals(List.of("dry", false, 2L, "dry", 0), List.of(dried.get("state"), dried.get("waterContact"), dried.get("dropped"), dried.get("lastError"), dried.get("queuedPackets")));
+    }
+
+    @Test
+    void placementSetsFacingAndWaterContactFollowsTheFace() throws Exception {
+        Pool pool = new Pool(10);
+        BlockPos pos = new BlockPos(2, 61, 2);
+        pool.place(pos, Direction.SOUTH);
+        AcousticModemBlockEntity modem = (AcousticModemBlockEntity) pool.level.getBlockEntity(pos);
+        assertEquals(Direction.SOUTH, pool.level.getBlockState(pos).getValue(AcousticModemBlock.FACING));
+        assertEquals(new Vec3(2.5, 61.5, 3.15), modem.waterContact());
+        pool.level.setBlockAndUpdate(pos.relative(Direction.SOUTH), Blocks.STONE.defaultBlockState());
+        assertNull(modem.waterContact());
+        pool.place(pos, Direction.UP);
+        modem = (AcousticModemBlockEntity) pool.level.getBlockEntity(pos);
+        pool.level.setBlockAndUpdate(pos.relative(Direction.UP), Blocks.AIR.defaultBlockState());
+        assertNull(modem.waterContact());
+    }
+
+    @Test
+    void eachComputerGetsItsOwnMountAndChannelsResetWhenTheLastLeaves() throws Exception {
+        Pool pool = new Pool(10);
+        IPeripheral modem = pool.place(new BlockPos(2, 61, 2), Direction.EAST);
+        Computer first = new Computer("left"), second = new Computer("right");
+        second.mount("radio_silence", (path, contents) -> { });
+        modem.attach(first);
+        modem.attach(second);
+        assertEquals(List.of("radio_silence", "radio_silence2"), List.of(first.call(modem, "getProgramPath"), second.call(modem, "getProgramPath")));
+        List<String> programs = new ArrayList<>();
+        first.mounts.get("radio_silence").list("", programs);
+        assertEquals(List.of("sonar.lua"), programs);
+
+        first.call(modem, "open", 4);
+        modem.detach(first);
+        assertEquals(List.of(List.of(), true), List.of(List.copyOf(first.mounts.keySet()), second.call(modem, "isOpen", 4)));
+        modem.detach(second);
+        assertEquals(List.of("radio_silence"), List.copyOf(second.mounts.keySet()));
+        modem.attach(first);
+        assertEquals(false, first.call(modem, "isOpen", 4));
     }
 
     private static void assertError(String message, String lastError, Computer computer, IPeripheral modem, String method, Object... arguments) throws LuaException {

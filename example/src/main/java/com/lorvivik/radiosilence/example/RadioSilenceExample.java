@@ -6,6 +6,8 @@
 package com.lorvivik.radiosilence.example;
 
 import com.lorvivik.radiosilence.RadioSilence;
+import com.lorvivik.radiosilence.block.AcousticModemBlock;
+import com.lorvivik.radiosilence.block.AcousticModemBlockEntity;
 import com.lorvivik.radiosilence.compat.VesselBridge;
 import com.lorvivik.radiosilence.network.AcousticNetwork;
 
@@ -16,7 +18,9 @@ import dan200.computercraft.api.peripheral.PeripheralCapability;
 import dan200.computercraft.shared.peripheral.modem.wireless.WirelessNetwork;
 
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
@@ -57,6 +61,19 @@ public final class RadioSilenceExample {
         sender.attach(alice);
         receiver.attach(bob);
         System.out.println("mounts: " + alice.mounts.keySet() + ", program path " + alice.call(sender, "getProgramPath"));
+        List<String> programs = new ArrayList<>();
+        alice.mounts.get("radio_silence").list("", programs);
+        System.out.println("the mount holds " + programs);
+        System.out.println("sender faces " + level.getBlockState(new BlockPos(5, 61, 4)).getValue(AcousticModemBlock.FACING)
+                + ", water contact " + ((AcousticModemBlockEntity) sender.getTarget()).waterContact());
+        Computer carol = new Computer("back");
+        carol.mount("radio_silence", alice.mounts.get("radio_silence"));
+        receiver.attach(carol);
+        carol.call(receiver, "open", 99);
+        System.out.println("a second computer whose radio_silence is taken gets " + carol.call(receiver, "getProgramPath"));
+        receiver.detach(carol);
+        System.out.println("after detach radio_silence2 is unmounted, leaving " + carol.mounts.keySet() + ", and with bob still attached channel 99 stays open: " + bob.call(receiver, "isOpen", 99));
+        bob.call(receiver, "close", 99);
         bob.call(receiver, "open", 7);
         System.out.println("receiver channel 7 open: " + bob.call(receiver, "isOpen", 7) + ", wireless: " + bob.call(receiver, "isWireless"));
         alice.call(sender, "transmit", 7, 8, "hello through the water");
@@ -91,6 +108,13 @@ public final class RadioSilenceExample {
         level.setBlockAndUpdate(new BlockPos(6, 62, 4), Blocks.STONE.defaultBlockState());
         IPeripheral sealed = place(level, new BlockPos(5, 62, 4), Direction.EAST);
         System.out.println("sealed face: " + error(alice, sealed, "transmit", 1, 1, "x"));
+        System.out.println("water contact of the dry face " + ((AcousticModemBlockEntity) dryFace.getTarget()).waterContact()
+                + ", of the sealed face " + ((AcousticModemBlockEntity) sealed.getTarget()).waterContact());
+        sealed.attach(carol);
+        carol.call(sealed, "open", 5);
+        sealed.detach(carol);
+        sealed.attach(carol);
+        System.out.println("the last computer left the sealed modem, so channel 5 reset: open " + carol.call(sealed, "isOpen", 5));
         for (int i = 0; i < 4_096; i++) place(level, new BlockPos(i, 100, 40), Direction.UP);
         IPeripheral extra = place(level, new BlockPos(7, 61, 4), Direction.EAST);
         System.out.println("modem past the server limit: " + error(alice, extra, "transmit", 1, 1, "x") + ", lastError " + status(alice, extra).get("lastError"));
