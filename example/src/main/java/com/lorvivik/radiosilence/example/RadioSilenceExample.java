@@ -9,7 +9,10 @@ import com.lorvivik.radiosilence.RadioSilence;
 import com.lorvivik.radiosilence.block.AcousticModemBlock;
 import com.lorvivik.radiosilence.block.AcousticModemBlockEntity;
 import com.lorvivik.radiosilence.compat.VesselBridge;
+import com.lorvivik.ccbackbone.BackboneRuntime;
+import com.lorvivik.radiosilence.RadioSilenceConfig;
 import com.lorvivik.radiosilence.network.AcousticNetwork;
+import com.lorvivik.radiosilence.network.ChunklessHooks;
 
 import dan200.computercraft.api.lua.LuaException;
 
@@ -18,6 +21,7 @@ import dan200.computercraft.api.peripheral.PeripheralCapability;
 import dan200.computercraft.shared.peripheral.modem.wireless.WirelessNetwork;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -148,6 +152,75 @@ public final class RadioSilenceExample {
         MinecraftServer next = new MinecraftServer(Files.createTempDirectory("radiosilence"));
         next.tickServer();
         System.out.println("a new server starts clean: " + AcousticNetwork.status(next));
+
+        // With Chunk Backbone present: remembered water paths, and a station relaying beyond direct range.
+        Path folder = Files.createTempDirectory("radiosilence");
+        MinecraftServer reef = new MinecraftServer(folder);
+        ServerLevel sea = reef.overworld();
+        for (int x = 0; x <= 60; x++) for (int y = 60; y <= 63; y++) for (int z = 0; z <= 4; z++)
+            sea.setBlockAndUpdate(new BlockPos(x, y, z), Blocks.WATER.defaultBlockState());
+        for (int x = 50; x <= 52; x++) sea.setBlockAndUpdate(new BlockPos(x, 80, 2), Blocks.WATER.defaultBlockState());
+        Vec3 west = new Vec3(48.5, 80.5, 2.5), east = new Vec3(55.5, 80.5, 2.5);
+        reef.tickServer();
+        ChunklessHooks.radioLink(reef, "minecraft:overworld", west, east, false);
+        System.out.print("radio across a water wall: access " + ChunklessHooks.radioAccessState(reef, "minecraft:overworld", west, east, false));
+        reef.tickServer();
+        System.out.print(", then " + ChunklessHooks.radioAccessState(reef, "minecraft:overworld", west, east, false));
+        for (int x = 50; x <= 52; x++) sea.setBlockAndUpdate(new BlockPos(x, 80, 2), Blocks.STONE.defaultBlockState());
+        System.out.print("; turned to stone " + ChunklessHooks.radioAccessState(reef, "minecraft:overworld", west, east, false));
+        reef.tickServer();
+        System.out.println(", then " + ChunklessHooks.radioAccessState(reef, "minecraft:overworld", west, east, false)
+                + ", link " + ChunklessHooks.radioLink(reef, "minecraft:overworld", west, east, false));
+        Vec3 near = new Vec3(10.5, 61.5, 2.5), deepEnd = new Vec3(38.5, 61.5, 2.5);
+        sea.getChunkSource().unloadChunk(2, 0);
+        ChunklessHooks.acousticLink(sea, near, deepEnd, false);
+        reef.tickServer();
+        reef.tickServer();
+        System.out.print("sound into an unloaded chunk: clear " + ChunklessHooks.acousticLink(sea, near, deepEnd, false).clear());
+        sea.getChunkSource().getChunk(2, 0);
+        System.out.print("; chunk loaded: " + ChunklessHooks.status(reef));
+        reef.tickServer();
+        System.out.println("; clear " + ChunklessHooks.acousticLink(sea, near, deepEnd, false).clear()
+                + "; wet in the pool " + ChunklessHooks.radioWet(sea, near) + ", fixed station " + ChunklessHooks.fixedStation(sea, near));
+
+        RadioSilenceConfig.ACOUSTIC_RANGE.set(16);
+        IPeripheral shallows = place(sea, new BlockPos(2, 61, 2), Direction.EAST);
+        IPeripheral abyss = place(sea, new BlockPos(58, 61, 2), Direction.WEST);
+        Computer diver = new Computer("left"), keeper = new Computer("right");
+        shallows.attach(diver);
+        abyss.attach(keeper);
+        keeper.call(abyss, "open", 7);
+        BackboneRuntime.registerPort(reef, "minecraft:overworld", new BlockPos(10, 62, 2), new Vec3(10.5, 61.5, 2.5), "reef", "north");
+        BackboneRuntime.registerPort(reef, "minecraft:overworld", new BlockPos(50, 62, 2), new Vec3(50.5, 61.5, 2.5), "reef", "north");
+        reef.tickServer();
+        int changes = BackboneRuntime.changes(reef);
+        diver.call(shallows, "transmit", 7, 8, "relayed by the reef");
+        ticks = 0;
+        String relaying = "";
+        while (keeper.events.isEmpty() && ticks++ < 100) {
+            reef.tickServer();
+            if (relaying.isEmpty() && !AcousticNetwork.status(reef).contains("acousticQueued=0")) relaying = AcousticNetwork.status(reef);
+        }
+        System.out.println("relaying: " + relaying);
+        System.out.println("56 blocks apart with range 16, after " + ticks + " ticks the keeper has " + keeper.events);
+        RadioSilenceConfig.ACOUSTIC_RANGE.set(1024);
+        BackboneRuntime.registerPort(reef, "minecraft:overworld", new BlockPos(48, 81, 2), west, "mast", "north");
+        BackboneRuntime.registerPort(reef, "minecraft:overworld", new BlockPos(55, 81, 2), east, "mast", "north");
+        for (int x = 50; x <= 52; x++) sea.setBlockAndUpdate(new BlockPos(x, 80, 2), Blocks.WATER.defaultBlockState());
+        reef.tickServer();
+        ChunklessHooks.radioStationLink(reef, "minecraft:overworld", west, east, false);
+        for (int i = 0; i < 2; i++) reef.tickServer();
+        System.out.print("station masts across water: link " + ChunklessHooks.radioStationLink(reef, "minecraft:overworld", west, east, false));
+        for (int x = 50; x <= 52; x++) sea.setBlockAndUpdate(new BlockPos(x, 80, 2), Blocks.STONE.defaultBlockState());
+        for (int i = 0; i < 3; i++) reef.tickServer();
+        System.out.println(", across stone " + ChunklessHooks.radioStationLink(reef, "minecraft:overworld", west, east, false)
+                + "; Backbone told of " + (BackboneRuntime.changes(reef) - changes) + " environment changes");
+        reef.stopServer();
+        MinecraftServer reloaded = new MinecraftServer(folder);
+        reloaded.tickServer();
+        System.out.println("saved and loaded back: " + ChunklessHooks.status(reloaded) + "; station link "
+                + ChunklessHooks.radioStationLink(reloaded, "minecraft:overworld", west, east, false)
+                + ", sound clear " + ChunklessHooks.acousticLink(reloaded.overworld(), near, deepEnd, false).clear());
     }
 
     private static String error(Computer computer, IPeripheral peripheral, String method, Object... arguments) {
