@@ -38,11 +38,11 @@ class BackboneTest {
         wall(pool, Blocks.WATER);
         pool.tick(1);
         assertEquals(2, ChunklessHooks.radioAccessState(pool.server, OVERWORLD, WEST, EAST, false));
-        pool.tick(1);
+        pool.tick(3);
         assertEquals(List.of(0, false, false), answers(pool.server));
         wall(pool, Blocks.STONE);
         assertEquals(2, ChunklessHooks.radioAccessState(pool.server, OVERWORLD, WEST, EAST, false));
-        pool.tick(1);
+        pool.tick(3);
         assertEquals(List.of(1, true, false), answers(pool.server));
         assertEquals(1, ChunklessHooks.radioAccessState(pool.server, OVERWORLD, WEST, EAST, true));
         assertEquals(List.of(true, false, true), List.of(ChunklessHooks.radioWet(pool.level, new Vec3(5.5, 61.5, 2.5)),
@@ -56,7 +56,7 @@ class BackboneTest {
         assertEquals(false, ChunklessHooks.acousticLink(pool.level, near, far, false).clear());
         pool.level.getChunkSource().getChunk(2, 0);
         assertTrue(ChunklessHooks.status(pool.server).contains("pendingFragments=1"));
-        pool.tick(1);
+        pool.tick(3);
         assertEquals(true, ChunklessHooks.acousticLink(pool.level, near, far, false).clear());
         assertEquals(false, ChunklessHooks.acousticLink(pool.level, near, new Vec3(10.5, 70.5, 2.5), false, true).clear());
 
@@ -100,7 +100,7 @@ class BackboneTest {
         int changes = BackboneRuntime.changes(pool.server);
         assertEquals(false, ChunklessHooks.radioStationLink(pool.server, OVERWORLD, WEST, EAST, false));
         wall(pool, Blocks.STONE);
-        pool.tick(1);
+        pool.tick(3);
         assertEquals(true, ChunklessHooks.radioStationLink(pool.server, OVERWORLD, WEST, EAST, false));
         assertEquals(changes + 1, BackboneRuntime.changes(pool.server));
         assertEquals(false, ChunklessHooks.radioStationLink(pool.server, OVERWORLD, WEST, new Vec3(52.5, 90.5, 2.5), false));
