@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.lorvivik.radiosilence.network.AcousticNetwork;
 
 import dan200.computercraft.api.peripheral.IPeripheral;
-import dan200.computercraft.api.peripheral.PeripheralCapability;
 
 import java.nio.file.Files;
 import java.util.List;
@@ -16,8 +15,6 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.item.context.BlockPlaceContext;
-import net.minecraft.world.level.block.Blocks;
 import net.neoforged.fml.config.ModConfig;
 
 import org.junit.jupiter.api.Test;
@@ -35,12 +32,11 @@ class RadioSilenceTest {
         assertTrue(loaded.tabs().get("building_blocks").isEmpty());
         assertEquals(RadioSilenceConfig.SPEC, loaded.container().getConfigs().get(ModConfig.Type.SERVER));
 
-        MinecraftServer server = new MinecraftServer(Files.createTempDirectory("radiosilence"));
-        ServerLevel level = server.overworld();
-        for (int x = 0; x <= 30; x++) for (int y = 60; y <= 63; y++) for (int z = 0; z <= 4; z++)
-            level.setBlockAndUpdate(new BlockPos(x, y, z), Blocks.WATER.defaultBlockState());
-        IPeripheral sender = place(level, new BlockPos(2, 61, 2), Direction.EAST);
-        IPeripheral receiver = place(level, new BlockPos(22, 61, 2), Direction.WEST);
+        Pool pool = new Pool(30);
+        MinecraftServer server = pool.server;
+        ServerLevel level = pool.level;
+        IPeripheral sender = pool.place(new BlockPos(2, 61, 2), Direction.EAST);
+        IPeripheral receiver = pool.place(new BlockPos(22, 61, 2), Direction.WEST);
         assertEquals(Direction.WEST, level.getBlockState(new BlockPos(22, 61, 2)).getValue(com.lorvivik.radiosilence.block.AcousticModemBlock.FACING));
         Computer alice = new Computer("left"), bob = new Computer("right");
         sender.attach(alice);
@@ -57,10 +53,5 @@ class RadioSilenceTest {
         MinecraftServer next = new MinecraftServer(Files.createTempDirectory("radiosilence"));
         next.tickServer();
         assertEquals("paths=disabled", AcousticNetwork.status(next).replaceAll(".*; ", ""));
-    }
-
-    private static IPeripheral place(ServerLevel level, BlockPos pos, Direction face) {
-        level.setBlockAndUpdate(pos, RadioSilence.ACOUSTIC_MODEM.get().getStateForPlacement(new BlockPlaceContext(level, pos, face)));
-        return level.getCapability(PeripheralCapability.get(), pos, face);
     }
 }

@@ -5,17 +5,16 @@
  */
 package com.lorvivik.radiosilence.example;
 
+import com.lorvivik.ccbackbone.BackboneRuntime;
 import com.lorvivik.radiosilence.RadioSilence;
+import com.lorvivik.radiosilence.RadioSilenceConfig;
 import com.lorvivik.radiosilence.block.AcousticModemBlock;
 import com.lorvivik.radiosilence.block.AcousticModemBlockEntity;
 import com.lorvivik.radiosilence.compat.VesselBridge;
-import com.lorvivik.ccbackbone.BackboneRuntime;
-import com.lorvivik.radiosilence.RadioSilenceConfig;
 import com.lorvivik.radiosilence.network.AcousticNetwork;
 import com.lorvivik.radiosilence.network.ChunklessHooks;
 
 import dan200.computercraft.api.lua.LuaException;
-
 import dan200.computercraft.api.peripheral.IPeripheral;
 import dan200.computercraft.api.peripheral.PeripheralCapability;
 import dan200.computercraft.shared.peripheral.modem.wireless.WirelessNetwork;
@@ -34,6 +33,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 
@@ -56,8 +56,7 @@ public final class RadioSilenceExample {
         System.out.println("ticked to " + level.getGameTime() + ": " + AcousticNetwork.status(server));
 
         // A pool 40 blocks long; the modems face each other across 20 blocks of water.
-        for (int x = 0; x <= 40; x++) for (int y = 60; y <= 63; y++) for (int z = 0; z <= 8; z++)
-            level.setBlockAndUpdate(new BlockPos(x, y, z), Blocks.WATER.defaultBlockState());
+        fill(level, new BlockPos(0, 60, 0), new BlockPos(40, 63, 8), Blocks.WATER);
         IPeripheral sender = place(level, new BlockPos(5, 61, 4), Direction.EAST);
         IPeripheral receiver = place(level, new BlockPos(25, 61, 4), Direction.WEST);
         System.out.println("capability provider gives: " + sender.getType() + " " + sender.getAdditionalTypes());
@@ -157,16 +156,16 @@ public final class RadioSilenceExample {
         Path folder = Files.createTempDirectory("radiosilence");
         MinecraftServer reef = new MinecraftServer(folder);
         ServerLevel sea = reef.overworld();
-        for (int x = 0; x <= 60; x++) for (int y = 60; y <= 63; y++) for (int z = 0; z <= 4; z++)
-            sea.setBlockAndUpdate(new BlockPos(x, y, z), Blocks.WATER.defaultBlockState());
-        for (int x = 50; x <= 52; x++) sea.setBlockAndUpdate(new BlockPos(x, 80, 2), Blocks.WATER.defaultBlockState());
+        fill(sea, new BlockPos(0, 60, 0), new BlockPos(60, 63, 4), Blocks.WATER);
+        BlockPos wallFrom = new BlockPos(50, 80, 2), wallTo = new BlockPos(52, 80, 2);
+        fill(sea, wallFrom, wallTo, Blocks.WATER);
         Vec3 west = new Vec3(48.5, 80.5, 2.5), east = new Vec3(55.5, 80.5, 2.5);
         reef.tickServer();
         ChunklessHooks.radioLink(reef, "minecraft:overworld", west, east, false);
         System.out.print("radio across a water wall: access " + ChunklessHooks.radioAccessState(reef, "minecraft:overworld", west, east, false));
         reef.tickServer();
         System.out.print(", then " + ChunklessHooks.radioAccessState(reef, "minecraft:overworld", west, east, false));
-        for (int x = 50; x <= 52; x++) sea.setBlockAndUpdate(new BlockPos(x, 80, 2), Blocks.STONE.defaultBlockState());
+        fill(sea, wallFrom, wallTo, Blocks.STONE);
         System.out.print("; turned to stone " + ChunklessHooks.radioAccessState(reef, "minecraft:overworld", west, east, false));
         reef.tickServer();
         System.out.println(", then " + ChunklessHooks.radioAccessState(reef, "minecraft:overworld", west, east, false)
@@ -206,12 +205,12 @@ public final class RadioSilenceExample {
         RadioSilenceConfig.ACOUSTIC_RANGE.set(1024);
         BackboneRuntime.registerPort(reef, "minecraft:overworld", new BlockPos(48, 81, 2), west, "mast", "north");
         BackboneRuntime.registerPort(reef, "minecraft:overworld", new BlockPos(55, 81, 2), east, "mast", "north");
-        for (int x = 50; x <= 52; x++) sea.setBlockAndUpdate(new BlockPos(x, 80, 2), Blocks.WATER.defaultBlockState());
+        fill(sea, wallFrom, wallTo, Blocks.WATER);
         reef.tickServer();
         ChunklessHooks.radioStationLink(reef, "minecraft:overworld", west, east, false);
         for (int i = 0; i < 2; i++) reef.tickServer();
         System.out.print("station masts across water: link " + ChunklessHooks.radioStationLink(reef, "minecraft:overworld", west, east, false));
-        for (int x = 50; x <= 52; x++) sea.setBlockAndUpdate(new BlockPos(x, 80, 2), Blocks.STONE.defaultBlockState());
+        fill(sea, wallFrom, wallTo, Blocks.STONE);
         for (int i = 0; i < 3; i++) reef.tickServer();
         System.out.println(", across stone " + ChunklessHooks.radioStationLink(reef, "minecraft:overworld", west, east, false)
                 + "; Backbone told of " + (BackboneRuntime.changes(reef) - changes) + " environment changes");
@@ -234,6 +233,11 @@ public final class RadioSilenceExample {
 
     private static Map<?, ?> status(Computer computer, IPeripheral peripheral) throws LuaException {
         return (Map<?, ?>) computer.call(peripheral, "getStatus");
+    }
+
+    private static void fill(ServerLevel level, BlockPos from, BlockPos to, Block block) {
+        for (int x = from.getX(); x <= to.getX(); x++) for (int y = from.getY(); y <= to.getY(); y++) for (int z = from.getZ(); z <= to.getZ(); z++)
+            level.setBlockAndUpdate(new BlockPos(x, y, z), block.defaultBlockState());
     }
 
     private static IPeripheral place(ServerLevel level, BlockPos pos, Direction face) {
