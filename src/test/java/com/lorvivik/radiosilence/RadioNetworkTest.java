@@ -7,6 +7,7 @@ import dan200.computercraft.shared.peripheral.modem.wireless.WirelessNetwork;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
@@ -17,6 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.ModLoader;
 import standin.RadioModem;
+import standin.WirelessModemBlock;
 
 class RadioNetworkTest {
     @BeforeAll
@@ -80,5 +82,23 @@ class RadioNetworkTest {
         pool.server.stopServer();
         pool.server.tickServer();
         assertEquals(List.of("ender", "later"), ender.received);
+    }
+
+    @Test
+    void blockModemsSendFromTheirOuterSide() throws Exception {
+        Pool pool = new Pool(20);
+        WirelessNetwork network = new WirelessNetwork();
+        RadioModem air = new RadioModem(network, pool.level, new Vec3(-0.5, 70.5, 2.5), 64, false);
+        // Hung on the west at the pool's edge, its outer side is in the water; hung on the floor, in the air.
+        BlockPos pos = new BlockPos(-1, 63, 2);
+        RadioModem side = new RadioModem(network, WirelessModemBlock.hang(pool.level, pos, Direction.WEST), 64);
+        side.transmit(network, 1, 1, "wet");
+        air.transmit(network, 1, 1, "to wet");
+        RadioModem top = new RadioModem(network, WirelessModemBlock.hang(pool.level, pos, Direction.DOWN), 64);
+        top.transmit(network, 1, 1, "dry");
+        air.transmit(network, 1, 1, "to dry");
+        pool.level.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
+        air.transmit(network, 1, 1, "broken");
+        assertEquals(List.of(List.of("dry@6"), List.of(), List.of("to dry@6")), List.of(air.received, side.received, top.received));
     }
 }

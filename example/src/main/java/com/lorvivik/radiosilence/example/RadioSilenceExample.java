@@ -1,7 +1,9 @@
 /*
  * Starts Radio Silence on the stand-ins as the loader would, then plays a short session on a
  * stand-in server: two acoustic modems in one pool exchange messages and show their errors and
- * status, and wireless and ender modems talk through the water rules.
+ * status, wireless and ender modems (some standing on modem blocks) talk through the water rules,
+ * Chunk Backbone remembers water paths and relays through stations, and modems ride a submerged
+ * Sable vessel with a Create Submarine compartment.
  */
 package com.lorvivik.radiosilence.example;
 
@@ -13,11 +15,19 @@ import com.lorvivik.radiosilence.block.AcousticModemBlockEntity;
 import com.lorvivik.radiosilence.compat.VesselBridge;
 import com.lorvivik.radiosilence.network.AcousticNetwork;
 import com.lorvivik.radiosilence.network.ChunklessHooks;
+import com.lorvivik.radiosilence.world.RadioEndpoint;
+import com.lorvivik.radiosilence.world.WaterPaths;
+import com.maxenonyme.createsubmarine.submarine.compartment.CompartmentDetector.Component;
+import com.maxenonyme.createsubmarine.submarine.compartment.CompartmentTracker;
 
 import dan200.computercraft.api.lua.LuaException;
 import dan200.computercraft.api.peripheral.IPeripheral;
 import dan200.computercraft.api.peripheral.PeripheralCapability;
 import dan200.computercraft.shared.peripheral.modem.wireless.WirelessNetwork;
+
+import dev.ryanhcode.sable.companion.SableCompanion;
+import dev.ryanhcode.sable.companion.math.Pose3dc;
+import dev.ryanhcode.sable.sublevel.SubLevel;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,6 +35,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -32,18 +44,23 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.phys.Vec3;
 
 import standin.Computer;
 import standin.ModLoader;
 import standin.RadioModem;
+import standin.WirelessModemBlock;
 
 public final class RadioSilenceExample {
     public static void main(String[] args) throws Exception {
-        ModLoader.Loaded loaded = ModLoader.load(RadioSilence.MOD_ID, RadioSilence::new, "ccbackbone");
+        // VesselBridge reads the mod list once, so Sable and Create Submarine are present from the start;
+        // until the vessel section nothing stands in a plot, and positions pass through.
+        ModLoader.Loaded loaded = ModLoader.load(RadioSilence.MOD_ID, RadioSilence::new, "ccbackbone", "sable", "create_submarine");
         System.out.println("block: " + BuiltInRegistries.BLOCK.getKey(RadioSilence.ACOUSTIC_MODEM.get()));
         System.out.println("item: " + BuiltInRegistries.ITEM.getKey(RadioSilence.ACOUSTIC_MODEM_ITEM.get()));
         System.out.println("block entity type: " + BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(RadioSilence.MODEM_ENTITY.get()));
@@ -145,6 +162,22 @@ public final class RadioSilenceExample {
         System.out.print("off-thread packet: far heard " + far.received.size() + " packets before the tick");
         server.tickServer();
         System.out.println(", " + far.received + " after it");
+        // A block modem hung on the pool's west wall has its outer side in the water; hung on the floor, in the air.
+        WirelessNetwork masts = new WirelessNetwork();
+        RadioModem mast = new RadioModem(masts, level, new Vec3(-0.5, 70.5, 4.5), 64, false);
+        BlockPos edge = new BlockPos(-1, 63, 4);
+        level.setBlockAndUpdate(edge.relative(Direction.WEST), Blocks.STONE.defaultBlockState());
+        level.setBlockAndUpdate(edge.relative(Direction.DOWN), Blocks.STONE.defaultBlockState());
+        RadioModem hung = new RadioModem(masts, WirelessModemBlock.hang(level, edge, Direction.WEST), 64);
+        hung.transmit(masts, 4, 4, "from the edge");
+        mast.transmit(masts, 4, 4, "to the edge");
+        System.out.print("block modem with its outer side in water: it heard " + hung.received + ", the mast heard " + mast.received);
+        RadioModem turned = new RadioModem(masts, WirelessModemBlock.hang(level, edge, Direction.DOWN), 64);
+        turned.transmit(masts, 4, 4, "turned up");
+        mast.transmit(masts, 4, 4, "to the turned modem");
+        level.setBlockAndUpdate(edge, Blocks.AIR.defaultBlockState());
+        mast.transmit(masts, 4, 4, "to a broken modem");
+        System.out.println("; turned to the air: it heard " + turned.received + ", the mast heard " + mast.received + ", and nothing once broken");
         System.out.println("positions pass through the vessel bridge unchanged: " + VesselBridge.toWorld(level, new Vec3(1.5, 2.5, 3.5)));
         server.stopServer();
         System.out.println("stopped: " + AcousticNetwork.status(server));
@@ -220,6 +253,67 @@ public final class RadioSilenceExample {
         System.out.println("saved and loaded back: " + ChunklessHooks.status(reloaded) + "; station link "
                 + ChunklessHooks.radioStationLink(reloaded, "minecraft:overworld", west, east, false)
                 + ", sound clear " + ChunklessHooks.acousticLink(reloaded.overworld(), near, deepEnd, false).clear());
+
+        // With Sable and Create Submarine: a submarine whose plot is chunk (100, 0), turned half round so that
+        // plot (1603.5, 61.5, 2.5) lies at (20.5, 61.5, 2.5) in the sea, with one sealed room of three cells.
+        MinecraftServer harbour = new MinecraftServer(Files.createTempDirectory("radiosilence"));
+        ServerLevel bay = harbour.overworld();
+        fill(bay, new BlockPos(0, 60, 0), new BlockPos(40, 63, 8), Blocks.WATER);
+        SubLevel sub = SableCompanion.INSTANCE.assemble(bay, new ChunkPos(100, 0), 1,
+                new Pose3dc(new Vec3(20.5, 61.5, 2.5), new Vec3(1603.5, 61.5, 2.5), 180));
+        LevelChunk hull = sub.getPlot().getChunk(new ChunkPos(0, 0));
+        BlockPos fore = new BlockPos(1602, 61, 2), middle = new BlockPos(1603, 61, 2), aft = new BlockPos(1604, 61, 2);
+        Set<BlockPos> room = Set.of(fore, middle, aft);
+        for (int x = 1601; x <= 1605; x++) for (int y = 60; y <= 62; y++) for (int z = 1; z <= 3; z++)
+            hull.setBlockState(new BlockPos(x, y, z), (room.contains(new BlockPos(x, y, z)) ? Blocks.AIR : Blocks.STONE).defaultBlockState(), false);
+        UUID submarine = UUID.randomUUID();
+        CompartmentTracker.track(submarine, sub, List.of(new Component(true, room, middle)));
+        harbour.tickServer();
+
+        WirelessNetwork fleet = new WirelessNetwork();
+        Vec3 deckPoint = new Vec3(1603.5, 66.5, 2.5);
+        RadioModem deck = new RadioModem(fleet, bay, deckPoint, 64, false);
+        RadioModem pier = new RadioModem(fleet, bay, new Vec3(30.5, 66.5, 2.5), 64, false);
+        deck.transmit(fleet, 1, 1, "from the deck");
+        System.out.println("vessel: the deck modem at plot " + deckPoint + " stands at " + VesselBridge.toWorld(bay, deckPoint) + " (in plot "
+                + VesselBridge.inPlot(bay, deckPoint) + "), and the pier heard " + pier.received + "; the hull at plot (1601, 61, 2) reads "
+                + (WaterPaths.loadedState(bay, new BlockPos(1601, 61, 2)) == hull.getBlockState(new BlockPos(1601, 61, 2)) ? "stone" : "something else")
+                + " through plot chunk " + VesselBridge.loadedPlotChunk(bay, middle).getPos());
+        RadioModem bow = new RadioModem(fleet, bay, Vec3.atCenterOf(fore), 64, false);
+        RadioModem stern = new RadioModem(fleet, bay, Vec3.atCenterOf(aft), 64, false);
+        bow.transmit(fleet, 2, 2, "onboard");
+        System.out.print("sealed room: wet " + RadioEndpoint.resolve(bay, bow.getPosition(), bow).wet() + "/" + RadioEndpoint.resolve(bay, stern.getPosition(), stern).wet()
+                + ", same dry vessel " + submarine.equals(RadioEndpoint.resolve(bay, stern.getPosition(), stern).dryVessel()) + ", the stern heard " + stern.received);
+        hull.setBlockState(middle, Blocks.WATER.defaultBlockState(), false);
+        bow.transmit(fleet, 2, 2, "flooded");
+        System.out.print("; flooded: wet " + RadioEndpoint.resolve(bay, bow.getPosition(), bow).wet() + "/" + RadioEndpoint.resolve(bay, stern.getPosition(), stern).wet()
+                + ", the stern heard " + stern.received);
+        hull.setBlockState(middle, Blocks.AIR.defaultBlockState(), false);
+        CompartmentTracker.track(submarine, sub, List.of(new Component(false, room, middle)));
+        bow.transmit(fleet, 2, 2, "unsealed");
+        System.out.println("; pumped dry but unsealed: wet " + RadioEndpoint.resolve(bay, bow.getPosition(), bow).wet() + ", the stern heard " + stern.received);
+
+        CompartmentTracker.track(submarine, sub, List.of(new Component(true, room, middle)));
+        BlockPos outer = new BlockPos(1605, 61, 2), inner = new BlockPos(1601, 61, 2);
+        for (BlockPos pos : List.of(outer, inner))
+            hull.setBlockState(pos, RadioSilence.ACOUSTIC_MODEM.get().defaultBlockState().setValue(AcousticModemBlock.FACING, Direction.EAST), false);
+        AcousticModemBlockEntity sonar = (AcousticModemBlockEntity) hull.getBlockEntity(outer);
+        IPeripheral buoy = place(bay, new BlockPos(5, 61, 2), Direction.EAST);
+        // A station far out of range turns Backbone's remembered routes on.
+        BackboneRuntime.registerPort(harbour, "minecraft:overworld", new BlockPos(5000, 61, 2), new Vec3(5000.5, 61.5, 2.5), "far", "south");
+        Computer captain = new Computer("left"), listener = new Computer("right");
+        sonar.peripheral().attach(captain);
+        buoy.attach(listener);
+        listener.call(buoy, "open", 7);
+        harbour.tickServer();
+        Vec3 contact = sonar.waterContact();
+        System.out.println(String.format("acoustic modem facing out of the hull: water contact (%.2f, %.2f, %.2f), toWorld of its probe %s; facing into the room: %s; fixed station %s",
+                contact.x, contact.y, contact.z, contact.equals(VesselBridge.toWorld(bay, new Vec3(1606.15, 61.5, 2.5))),
+                ((AcousticModemBlockEntity) hull.getBlockEntity(inner)).waterContact(), ChunklessHooks.fixedStation(bay, Vec3.atCenterOf(outer))));
+        captain.call(sonar.peripheral(), "transmit", 7, 8, "from the hull");
+        ticks = 0;
+        while (listener.events.isEmpty() && ticks++ < 100) harbour.tickServer();
+        System.out.println("after " + ticks + " ticks the buoy has " + listener.events + ", over live water: " + ChunklessHooks.status(harbour));
     }
 
     private static String error(Computer computer, IPeripheral peripheral, String method, Object... arguments) {
