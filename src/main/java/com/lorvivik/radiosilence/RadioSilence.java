@@ -12,6 +12,8 @@ package com.lorvivik.radiosilence;
 import com.lorvivik.radiosilence.block.AcousticModemBlock;
 import com.lorvivik.radiosilence.block.AcousticModemBlockEntity;
 import com.lorvivik.radiosilence.network.AcousticNetwork;
+import com.lorvivik.radiosilence.network.ChunklessHooks;
+import com.lorvivik.radiosilence.network.RadioNetwork;
 import com.mojang.logging.LogUtils;
 
 import dan200.computercraft.api.peripheral.PeripheralCapability;
@@ -124,8 +126,8 @@ public final class RadioSilence {
     }
 
     private static void serverTick(ServerTickEvent.Post event) {
-        com.lorvivik.radiosilence.network.ChunklessHooks.tick(event.getServer());
-        com.lorvivik.radiosilence.network.RadioNetwork.tick(event.getServer());
+        ChunklessHooks.tick(event.getServer());
+        RadioNetwork.tick(event.getServer());
         AcousticNetwork.tick(event.getServer());
     }
 
@@ -134,7 +136,7 @@ public final class RadioSilence {
      */
     private static void chunkLoaded(ChunkEvent.Load event) {
         if (event.getLevel() instanceof ServerLevel level)
-            com.lorvivik.radiosilence.network.ChunklessHooks.chunkLoaded(
+            ChunklessHooks.chunkLoaded(
                 level, event.getChunk().getPos());
     }
 
@@ -143,8 +145,8 @@ public final class RadioSilence {
      * the same process.
      */
     private static void serverStopped(ServerStoppedEvent event) {
-        com.lorvivik.radiosilence.network.RadioNetwork.clear(event.getServer());
+        RadioNetwork.clear(event.getServer());
         AcousticNetwork.clear(event.getServer());
-        com.lorvivik.radiosilence.network.ChunklessHooks.clear(event.getServer());
+        ChunklessHooks.clear(event.getServer());
     }
 }

@@ -149,7 +149,7 @@ public final class AcousticNetwork {
         final Trace trace;
         final boolean relayed;
         final boolean liveWater;
-        final java.util.Iterator<Object> targets;
+        final Iterator<Object> targets;
         int remaining;
 
         Emission(Vec3 origin, String group, Trace trace, boolean relayed, boolean liveWater, List<Object> targets) {

@@ -15,8 +15,10 @@ import com.lorvivik.radiosilence.world.WaterPaths;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.BlockPos;
@@ -209,13 +211,13 @@ public final class ChunklessHooks {
             // put returns the previous snapshot; if Backbone handed back the same object, the
             // rebuild is skipped.
             if (CONTACTS.put(server, snapshot) == snapshot) return;
-            Map<String, java.util.Set<Vec3>> contacts = new HashMap<>();
+            Map<String, Set<Vec3>> contacts = new HashMap<>();
             // Each entry needs "dimension" as a String and "x", "y", "z" as Double, e.g.
             // {dimension=minecraft:overworld, x=1.0, y=64.0, z=2.0} adds Vec3(1, 64, 2) under that
             // dimension.
             for (Map<String, Object> entry : (List<Map<String, Object>>) snapshot) {
                 contacts.computeIfAbsent((String) entry.get("dimension"),
-                        ignored -> new java.util.HashSet<>())
+                        ignored -> new HashSet<>())
                     .add(new Vec3((Double) entry.get("x"), (Double) entry.get("y"),
                         (Double) entry.get("z")));
             }

@@ -14,6 +14,7 @@ import com.lorvivik.radiosilence.core.GridRay;
 import com.lorvivik.radiosilence.network.ChunklessHooks;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -22,6 +23,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
@@ -31,11 +33,13 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.FluidTags;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.saveddata.SavedData;
+import net.minecraft.world.phys.Vec3;
 
 public final class RememberedPaths extends SavedData {
 	/**
@@ -76,8 +80,8 @@ public final class RememberedPaths extends SavedData {
 	 */
 	private final ConcurrentHashMap<Key,Boolean> requested=new ConcurrentHashMap<>();
 	private final ConcurrentLinkedQueue<Key> requests=new ConcurrentLinkedQueue<>();
-	private final java.util.concurrent.atomic.AtomicInteger requestCount=new java.util.concurrent.atomic.AtomicInteger();
-	private net.minecraft.server.MinecraftServer server;
+	private final AtomicInteger requestCount=new AtomicInteger();
+	private MinecraftServer server;
 	private volatile long clock;
 	/**
 	 * cells and fragments are running totals over paths, kept by add and remove; barrier caches
@@ -89,20 +93,20 @@ public final class RememberedPaths extends SavedData {
 	 * ChunklessHooks by tick, chunkLoaded and waterChanged; stationContacts maps a dimension to
 	 * exact endpoint positions.
 	 */
-	private boolean radioChanged; private Map<String,Set<net.minecraft.world.phys.Vec3>> stationContacts=Map.of(); private long refused;
+	private boolean radioChanged; private Map<String,Set<Vec3>> stationContacts=Map.of(); private long refused;
 
 	/**
 	 * Fragments restored by load keep their saved values, but those in chunks that are already
 	 * loaded are re-sampled, and every ray is published so each has a decision.
 	 */
-	public void bind(net.minecraft.server.MinecraftServer value){server=value;barrier=RadioSilenceConfig.WATER_BARRIER.get();for(Ray ray:paths.values()){for(Fragment fragment:ray.parts)if(loaded(fragment.chunk))invalidate(fragment);publish(ray);}}
-	public Decision query(String dimension,net.minecraft.world.phys.Vec3 start,net.minecraft.world.phys.Vec3 end,boolean acoustic){return query(dimension,start,end,acoustic,false);}
+	public void bind(MinecraftServer value){server=value;barrier=RadioSilenceConfig.WATER_BARRIER.get();for(Ray ray:paths.values()){for(Fragment fragment:ray.parts)if(loaded(fragment.chunk))invalidate(fragment);publish(ray);}}
+	public Decision query(String dimension,Vec3 start,Vec3 end,boolean acoustic){return query(dimension,start,end,acoustic,false);}
 	/**
 	 * The first call for a key enqueues it and returns PENDING, and repeat calls return PENDING
 	 * until tick publishes a decision. When the queue is full, the reservation is undone and
 	 * BLOCKED is returned uncached, so a later call can try again.
 	 */
-	public Decision query(String dimension,net.minecraft.world.phys.Vec3 start,net.minecraft.world.phys.Vec3 end,boolean acoustic,boolean backhaul){if(!finite(start)||!finite(end)||start.distanceToSqr(end)>32768.0*32768.0)return BLOCKED;var key=Key.of(dimension,acoustic,backhaul,start,end);var known=decisions.get(key);if(known!=null)return known;if(requested.putIfAbsent(key,Boolean.TRUE)==null){if(requestCount.incrementAndGet()>MAX_REQUESTS){requestCount.decrementAndGet();requested.remove(key);return BLOCKED;}requests.add(key);}return PENDING;}
+	public Decision query(String dimension,Vec3 start,Vec3 end,boolean acoustic,boolean backhaul){if(!finite(start)||!finite(end)||start.distanceToSqr(end)>32768.0*32768.0)return BLOCKED;var key=Key.of(dimension,acoustic,backhaul,start,end);var known=decisions.get(key);if(known!=null)return known;if(requested.putIfAbsent(key,Boolean.TRUE)==null){if(requestCount.incrementAndGet()>MAX_REQUESTS){requestCount.decrementAndGet();requested.remove(key);return BLOCKED;}requests.add(key);}return PENDING;}
 
 	/**
 	 * Acoustic decisions ignore the barrier, so only radio rays are republished when it changes.
@@ -130,12 +134,12 @@ public final class RememberedPaths extends SavedData {
 		if(clock%1200L==0)decisions.keySet().removeIf(key->!paths.containsKey(key));
 		if(radioChanged){radioChanged=false;ChunklessHooks.environmentChanged(server);}}
 
-	public void chunkLoaded(ServerLevel level,net.minecraft.world.level.ChunkPos pos){var touched=watches.get(new ChunkKey(level.dimension().location().toString(),pos.toLong()));if(touched!=null)for(var fragment:touched)invalidate(fragment);if(radioChanged){radioChanged=false;ChunklessHooks.environmentChanged(server);}}
+	public void chunkLoaded(ServerLevel level,ChunkPos pos){var touched=watches.get(new ChunkKey(level.dimension().location().toString(),pos.toLong()));if(touched!=null)for(var fragment:touched)invalidate(fragment);if(radioChanged){radioChanged=false;ChunklessHooks.environmentChanged(server);}}
 	/**
 	 * The sorted lookup array is binary searched, so only fragments whose cells include this exact
 	 * block are re-sampled.
 	 */
-	public void waterChanged(ServerLevel level,BlockPos pos){var touched=watches.get(new ChunkKey(level.dimension().location().toString(),ChunkPos.asLong(pos.getX()>>4,pos.getZ()>>4)));if(touched==null)return;long position=pos.asLong();for(var fragment:touched)if(java.util.Arrays.binarySearch(fragment.lookup,position)>=0)invalidate(fragment);if(radioChanged){radioChanged=false;ChunklessHooks.environmentChanged(server);}}
+	public void waterChanged(ServerLevel level,BlockPos pos){var touched=watches.get(new ChunkKey(level.dimension().location().toString(),ChunkPos.asLong(pos.getX()>>4,pos.getZ()>>4)));if(touched==null)return;long position=pos.asLong();for(var fragment:touched)if(Arrays.binarySearch(fragment.lookup,position)>=0)invalidate(fragment);if(radioChanged){radioChanged=false;ChunklessHooks.environmentChanged(server);}}
 	/**
 	 * The committed water values stay in place, but known is false and pending is true, so publish
 	 * reports pending; sampling restarts from the first cell.
@@ -176,13 +180,13 @@ public final class RememberedPaths extends SavedData {
 	 * Replaces the map, which only affects later admission and eviction; stored rays are not
 	 * checked again.
 	 */
-	public void retainStations(Map<String,Set<net.minecraft.world.phys.Vec3>> contacts){stationContacts=contacts;}
+	public void retainStations(Map<String,Set<Vec3>> contacts){stationContacts=contacts;}
 	private boolean pinned(Ray ray){if(!ray.key.backhaul)return false;var contacts=stationContacts.getOrDefault(ray.key.dimension,Set.of());return contacts.contains(ray.key.start)&&contacts.contains(ray.key.end);}
 	public String status(){return"paths="+paths.size()+", pathCells="+cells+", pendingFragments="+dirty.size()+", pathRequests="+requestCount.get()+", refusedPaths="+refused;}
 	/**
 	 * Limits are 3.0E7 on x and z and 1.0E6 on y, and null counts as not finite.
 	 */
-	private static boolean finite(net.minecraft.world.phys.Vec3 point){return point!=null&&Double.isFinite(point.x)&&Double.isFinite(point.y)&&Double.isFinite(point.z)&&Math.abs(point.x)<=3.0E7&&Math.abs(point.z)<=3.0E7&&Math.abs(point.y)<=1.0E6;}
+	private static boolean finite(Vec3 point){return point!=null&&Double.isFinite(point.x)&&Double.isFinite(point.y)&&Double.isFinite(point.z)&&Math.abs(point.x)<=3.0E7&&Math.abs(point.z)<=3.0E7&&Math.abs(point.y)<=1.0E6;}
 	// Long radio rays only sample the 64 blocks next to each end.
 	private static Ray geometry(Key key){Map<Long,List<Cell>> chunks=new LinkedHashMap<>();var start=key.start;var end=key.end;if(!key.acoustic&&start.distanceTo(end)>1024.0){var direction=end.subtract(start).scale(64/start.distanceTo(end));if(!segment(start,start.add(direction),chunks)||!segment(end.subtract(direction),end,chunks))return null;}else if(!segment(start,end,chunks))return null;Ray ray=new Ray(key);for(var entry:chunks.entrySet()){var fragmentCells=entry.getValue();var positions=new long[fragmentCells.size()];var lengths=new double[fragmentCells.size()];for(int i=0;i<fragmentCells.size();i++){positions[i]=fragmentCells.get(i).position;lengths[i]=fragmentCells.get(i).length;}ray.parts.add(new Fragment(ray,new ChunkKey(key.dimension,entry.getKey()),positions,lengths));ray.cells+=fragmentCells.size();}return ray;}
 	/**
@@ -190,7 +194,7 @@ public final class RememberedPaths extends SavedData {
 	 * dropped. Cells are grouped by chunk in first-touch order, and geometry turns each group into
 	 * one fragment; the walk is capped at 16384 steps.
 	 */
-	private static boolean segment(net.minecraft.world.phys.Vec3 start,net.minecraft.world.phys.Vec3 end,Map<Long,List<Cell>> chunks){return GridRay.walk(start.x,start.y,start.z,end.x,end.y,end.z,16384,(x,y,z,length)->{if(length>1e-08)chunks.computeIfAbsent(ChunkPos.asLong(x>>4,z>>4),ignored->new ArrayList<>()).add(new Cell(BlockPos.asLong(x,y,z),length));return true;});}
+	private static boolean segment(Vec3 start,Vec3 end,Map<Long,List<Cell>> chunks){return GridRay.walk(start.x,start.y,start.z,end.x,end.y,end.z,16384,(x,y,z,length)->{if(length>1e-08)chunks.computeIfAbsent(ChunkPos.asLong(x>>4,z>>4),ignored->new ArrayList<>()).add(new Cell(BlockPos.asLong(x,y,z),length));return true;});}
 
 	/**
 	 * Only endpoints and flags are stored, and geometry is rebuilt on load. A proof is written
@@ -207,10 +211,10 @@ public final class RememberedPaths extends SavedData {
 	/**
 	 * Prefix "a" writes the keys "ax", "ay" and "az".
 	 */
-	private static void point(CompoundTag tag,String prefix,net.minecraft.world.phys.Vec3 value){tag.putDouble(prefix+"x",value.x);tag.putDouble(prefix+"y",value.y);tag.putDouble(prefix+"z",value.z);}
-	private static net.minecraft.world.phys.Vec3 point(CompoundTag tag,String prefix){return new net.minecraft.world.phys.Vec3(tag.getDouble(prefix+"x"),tag.getDouble(prefix+"y"),tag.getDouble(prefix+"z"));}
+	private static void point(CompoundTag tag,String prefix,Vec3 value){tag.putDouble(prefix+"x",value.x);tag.putDouble(prefix+"y",value.y);tag.putDouble(prefix+"z",value.z);}
+	private static Vec3 point(CompoundTag tag,String prefix){return new Vec3(tag.getDouble(prefix+"x"),tag.getDouble(prefix+"y"),tag.getDouble(prefix+"z"));}
 	// Endpoints are ordered so that a path and its reverse share one key.
-	private record Key(String dimension,boolean acoustic,boolean backhaul,net.minecraft.world.phys.Vec3 start,net.minecraft.world.phys.Vec3 end){static Key of(String dimension,boolean acoustic,boolean backhaul,net.minecraft.world.phys.Vec3 start,net.minecraft.world.phys.Vec3 end){int order=Double.compare(start.x,end.x);if(order==0)order=Double.compare(start.y,end.y);if(order==0)order=Double.compare(start.z,end.z);return order<=0?new Key(dimension,acoustic,backhaul,start,end):new Key(dimension,acoustic,backhaul,end,start);}}
+	private record Key(String dimension,boolean acoustic,boolean backhaul,Vec3 start,Vec3 end){static Key of(String dimension,boolean acoustic,boolean backhaul,Vec3 start,Vec3 end){int order=Double.compare(start.x,end.x);if(order==0)order=Double.compare(start.y,end.y);if(order==0)order=Double.compare(start.z,end.z);return order<=0?new Key(dimension,acoustic,backhaul,start,end):new Key(dimension,acoustic,backhaul,end,start);}}
 	/**
 	 * Chunk key: the dimension id plus ChunkPos packed as a long.
 	 */
@@ -229,5 +233,5 @@ public final class RememberedPaths extends SavedData {
 	 * search. known, allWater and water are committed results, while cursor, sampleAllWater and
 	 * sampleWater track the pass in progress.
 	 */
-	private static final class Fragment{final Ray ray;final ChunkKey chunk;final long[] positions;final long[] lookup;final double[] lengths;boolean known,pending;boolean allWater;double water;int cursor;boolean sampleAllWater;double sampleWater;Fragment(Ray ray,ChunkKey chunk,long[] positions,double[] lengths){this.ray=ray;this.chunk=chunk;this.positions=positions;this.lengths=lengths;this.lookup=positions.clone();java.util.Arrays.sort(lookup);}}
+	private static final class Fragment{final Ray ray;final ChunkKey chunk;final long[] positions;final long[] lookup;final double[] lengths;boolean known,pending;boolean allWater;double water;int cursor;boolean sampleAllWater;double sampleWater;Fragment(Ray ray,ChunkKey chunk,long[] positions,double[] lengths){this.ray=ray;this.chunk=chunk;this.positions=positions;this.lengths=lengths;this.lookup=positions.clone();Arrays.sort(lookup);}}
 }
