@@ -106,14 +106,13 @@ public final class RadioSilence {
     }
 
     /**
-     * The same peripheral object is returned for every side, because the direction is ignored; the
-     * cast holds because the capability is registered only for MODEM_ENTITY.
+     * The same peripheral object is returned for every side, because the direction is ignored.
      */
     private static void capabilities(RegisterCapabilitiesEvent event) {
         event.registerBlockEntity(
             PeripheralCapability.get(),
             MODEM_ENTITY.get(),
-            (blockEntity, direction) -> ((AcousticModemBlockEntity)blockEntity).peripheral()
+            (blockEntity, direction) -> blockEntity.peripheral()
         );
     }
 

@@ -42,7 +42,7 @@ public final class TransmitQueue<T> {
 			if (active != null) {
 				// Twenty units per byte: 100 bytes at 200 bytes per second gives 2000 units, so
 				// the value comes back on the tenth call.
-				unitsRemaining = (long) active.bytes * 20L;
+				unitsRemaining = active.bytes * 20L;
 			}
 		}
 		if (active == null) {

@@ -417,7 +417,7 @@ public final class AcousticNetwork {
                 } else if (!WaterPaths.acousticClear(level, emission.origin, contact)) continue;
                 // Two ticks plus travel time converted to ticks: 150 blocks at a sound speed of
                 // 1500 gives 2 + ceil(150 × 20 / 1500) = 4 ticks.
-                long delay = 2 + (long) Math.ceil(emission.origin.distanceTo(contact) * 20 / (double) RadioSilenceConfig.SOUND_SPEED.get());
+                long delay = 2 + (long) Math.ceil(emission.origin.distanceTo(contact) * 20 / RadioSilenceConfig.SOUND_SPEED.get());
                 long due = level.getGameTime() + delay;
                 emission.trace.work++;
                 budget.arrivals++;

@@ -39,10 +39,10 @@ public final class RadioNetwork {
                              double range, boolean interdimensional) {
         // The self-send check compares by identity.
         if (packet.sender() == receiver
-                || !(packet.sender().getLevel() instanceof ServerLevel)) {
+                || !(packet.sender().getLevel() instanceof ServerLevel level)) {
             return;
         }
-        MinecraftServer server = ((ServerLevel) packet.sender().getLevel()).getServer();
+        MinecraftServer server = level.getServer();
         Pending pending = new Pending(receiver, packet, range, interdimensional);
         if (server.isSameThread()) {
             // A fresh endpoint cache per immediate send.
