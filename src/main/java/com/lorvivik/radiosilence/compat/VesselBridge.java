@@ -32,7 +32,7 @@ public final class VesselBridge {
 	 * handles have resolved, so the two differ after a failed lookup.
 	 */
 	private static boolean sableLoaded;
-	private static boolean deepSeasLoaded;
+	private static boolean submarineLoaded;
 	private static boolean sableAvailable;
 	private static boolean warned;
 	private static Object companion;
@@ -121,7 +121,7 @@ public final class VesselBridge {
 	public static UUID dryVessel(Level level, Vec3 point) {
 		initialize();
 		// Without the submarine mod, or after its handles failed, no point is ever reported dry.
-		if (!deepSeasLoaded || isDryExact == null) {
+		if (!submarineLoaded || isDryExact == null) {
 			return null;
 		}
 		try {
@@ -179,7 +179,7 @@ public final class VesselBridge {
 		// Set before resolving, so a failed lookup is not retried on later calls.
 		initialized = true;
 		sableLoaded = ModList.get().isLoaded("sable");
-		deepSeasLoaded = ModList.get().isLoaded("create_submarine");
+		submarineLoaded = ModList.get().isLoaded("create_submarine");
 		if (!sableLoaded) {
 			return;
 		}
@@ -200,7 +200,7 @@ public final class VesselBridge {
 			// A later failure in the compartment section leaves this true, so the vessel methods
 			// keep working.
 			sableAvailable = true;
-			if (!deepSeasLoaded) {
+			if (!submarineLoaded) {
 				return;
 			}
 			Class<?> tracker = Class.forName("com.maxenonyme.createsubmarine.submarine.compartment.CompartmentTracker");
